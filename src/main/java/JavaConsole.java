@@ -1,0 +1,179 @@
+import java.awt.BorderLayout;
+import java.awt.Font;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+public class JavaConsole extends JFrame {
+
+  private boolean _graphic = false;
+
+  private JScrollPane jScrollPane1;
+  private JTextArea jTextArea1;
+
+  public JavaConsole(boolean graphic) {
+    _graphic = graphic;
+    if(_graphic) {
+      initComponents();
+      pack();
+    }
+  }
+
+  private void initComponents() {
+    Font jTextArea1Font;
+
+    jScrollPane1 = new JScrollPane();
+    jTextArea1 = new JTextArea();
+
+    setTitle("oRis/Java output console");
+    addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent e) {
+        exitForm(e);
+      }
+    });
+
+    jScrollPane1.setDoubleBuffered(true);
+    jTextArea1.setEditable(false);
+    jTextArea1Font = new Font("Times New Roman", 2, 12);
+    jTextArea1.setFont(jTextArea1Font);
+    jScrollPane1.setViewportView(jTextArea1);
+
+    getContentPane().add(jScrollPane1, BorderLayout.CENTER);
+  }
+
+  /** Exit the Application */
+  final void exitForm(WindowEvent evt) {
+    System.exit(0);
+  }
+
+  public static void main(String[] args) {
+    JavaConsole console = new JavaConsole(true);
+    console.setSize(300, 200);
+    console.show();
+    console.println("Bonjour");
+    for(int i = 0; i < 200; i ++) {
+      console.println(i);
+    }
+  }
+
+  public void print(String value) {
+    if(_graphic) {
+      jTextArea1.append(value);
+    }
+    else {
+      System.out.print(value);
+    }
+  }
+
+  public void println(String value) {
+    if(_graphic) {
+      jTextArea1.append(value+"\n");
+    }
+    else {
+      System.out.println(value);
+    }
+  }
+
+  public void print(int value) {
+    if(_graphic) {
+      Integer i = new Integer(value);
+      jTextArea1.append(i.toString());
+    }
+    else {
+      System.out.print(value);
+    }
+  }
+
+  public void println(int value) {
+    if(_graphic) {
+      Integer i = new Integer(value);
+      jTextArea1.append(i.toString()+"\n");
+    }
+    else {
+      System.out.println(value);
+    }
+  }
+
+  public void print(float value) {
+    if(_graphic) {
+      Float f = new Float(value);
+      jTextArea1.append(f.toString());
+    }
+    else {
+      System.out.print(value);
+    }
+  }
+
+  public void println(float value) {
+    if(_graphic) {
+      Float f = new Float(value);
+      jTextArea1.append(f.toString()+"\n");
+    }
+    else {
+      System.out.println(value);
+    }
+  }
+
+  public void print(long value) {
+    if(_graphic) {
+      Long l = new Long(value);
+      jTextArea1.append(l.toString());
+    }
+    else {
+      System.out.print(value);
+    }
+  }
+
+  public void println(long value) {
+    if(_graphic) {
+      Long l = new Long(value);
+      jTextArea1.append(l.toString()+"\n");
+    }
+    else {
+      System.out.println(value);
+    }
+  }
+
+  public void print(char value) {
+    if(_graphic) {
+      String str = String.valueOf(value);
+      jTextArea1.append(str);
+    }
+    else {
+      System.out.print(value);
+    }
+  }
+
+  public void println(char value) {
+    if(_graphic) {
+      String str = String.valueOf(value);
+      jTextArea1.append(str+"\n");
+    }
+    else {
+      System.out.println(value);
+    }
+  }
+
+  public void print(boolean value) {
+    if(_graphic) {
+      Boolean b = new Boolean(value);
+      jTextArea1.append(b.toString());
+    }
+    else {
+      System.out.print(value);
+    }
+  }
+
+  public void println(boolean value) {
+    if(_graphic) {
+      Boolean b = new Boolean(value);
+      jTextArea1.append(b.toString()+"\n");
+    }
+    else {
+      System.out.println(value);
+    }
+  }
+}
