@@ -62,6 +62,10 @@ public class oRisJava {
       int code = System.identityHashCode(o);
       Integer k = new Integer(code);
       ObjectRef e = (ObjectRef)_objects.get(k);
+      while(e != null && e.ref != o) { // another object holds this code: go on to the next one
+        k = new Integer(++code);
+        e = (ObjectRef)_objects.get(k);
+      }
       if(e == null) {
         _objects.put(k,new ObjectRef(o));
       }

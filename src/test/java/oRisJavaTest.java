@@ -149,6 +149,8 @@ public class oRisJavaTest {
     assertEquals("kept",ask("oRisJava.access(c)"));
     ask("oRisJava.unref(c)");
     assertEquals("",ask("oRisJava.access(c)"));
+    // Enough live objects that some share an identity hash code: each must keep its own code
+    assertEquals("1",ask("ok = true; for(i = 0; i < 300000 && ok; i++) { p = new Object(); ok = oRisJava.access(oRisJava.ref(p)) == p; } ok"));
     String request = "Object Demo::execute{return(oRisRef("+code+",false));}";
     assertEquals(request,askWithRequest("oRisJava.oRisRef(o)",request));
   }
