@@ -79,8 +79,7 @@ public class JavaConsole extends JFrame {
 
   public void print(int value) {
     if(_graphic) {
-      Integer i = new Integer(value);
-      jTextArea1.append(i.toString());
+      jTextArea1.append(String.valueOf(value));
     }
     else {
       System.out.print(value);
@@ -89,8 +88,7 @@ public class JavaConsole extends JFrame {
 
   public void println(int value) {
     if(_graphic) {
-      Integer i = new Integer(value);
-      jTextArea1.append(i.toString()+"\n");
+      jTextArea1.append(String.valueOf(value)+"\n");
     }
     else {
       System.out.println(value);
@@ -99,8 +97,7 @@ public class JavaConsole extends JFrame {
 
   public void print(float value) {
     if(_graphic) {
-      Float f = new Float(value);
-      jTextArea1.append(f.toString());
+      jTextArea1.append(String.valueOf(value));
     }
     else {
       System.out.print(value);
@@ -109,8 +106,7 @@ public class JavaConsole extends JFrame {
 
   public void println(float value) {
     if(_graphic) {
-      Float f = new Float(value);
-      jTextArea1.append(f.toString()+"\n");
+      jTextArea1.append(String.valueOf(value)+"\n");
     }
     else {
       System.out.println(value);
@@ -119,8 +115,7 @@ public class JavaConsole extends JFrame {
 
   public void print(long value) {
     if(_graphic) {
-      Long l = new Long(value);
-      jTextArea1.append(l.toString());
+      jTextArea1.append(String.valueOf(value));
     }
     else {
       System.out.print(value);
@@ -129,8 +124,7 @@ public class JavaConsole extends JFrame {
 
   public void println(long value) {
     if(_graphic) {
-      Long l = new Long(value);
-      jTextArea1.append(l.toString()+"\n");
+      jTextArea1.append(String.valueOf(value)+"\n");
     }
     else {
       System.out.println(value);
@@ -139,8 +133,7 @@ public class JavaConsole extends JFrame {
 
   public void print(char value) {
     if(_graphic) {
-      String str = String.valueOf(value);
-      jTextArea1.append(str);
+      jTextArea1.append(String.valueOf(value));
     }
     else {
       System.out.print(value);
@@ -149,8 +142,7 @@ public class JavaConsole extends JFrame {
 
   public void println(char value) {
     if(_graphic) {
-      String str = String.valueOf(value);
-      jTextArea1.append(str+"\n");
+      jTextArea1.append(String.valueOf(value)+"\n");
     }
     else {
       System.out.println(value);
@@ -159,8 +151,7 @@ public class JavaConsole extends JFrame {
 
   public void print(boolean value) {
     if(_graphic) {
-      Boolean b = new Boolean(value);
-      jTextArea1.append(b.toString());
+      jTextArea1.append(String.valueOf(value));
     }
     else {
       System.out.print(value);
@@ -169,8 +160,7 @@ public class JavaConsole extends JFrame {
 
   public void println(boolean value) {
     if(_graphic) {
-      Boolean b = new Boolean(value);
-      jTextArea1.append(b.toString()+"\n");
+      jTextArea1.append(String.valueOf(value)+"\n");
     }
     else {
       System.out.println(value);
