@@ -23,8 +23,6 @@ public class JavaConsole extends JFrame {
   }
 
   private void initComponents() {
-    Font jTextArea1Font;
-
     jScrollPane1 = new JScrollPane();
     jTextArea1 = new JTextArea();
 
@@ -37,8 +35,7 @@ public class JavaConsole extends JFrame {
 
     jScrollPane1.setDoubleBuffered(true);
     jTextArea1.setEditable(false);
-    jTextArea1Font = new Font("Times New Roman", 2, 12);
-    jTextArea1.setFont(jTextArea1Font);
+    jTextArea1.setFont(new Font("Times New Roman", Font.ITALIC, 12));
     jScrollPane1.setViewportView(jTextArea1);
 
     getContentPane().add(jScrollPane1, BorderLayout.CENTER);
