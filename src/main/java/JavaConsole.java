@@ -49,7 +49,7 @@ public class JavaConsole extends JFrame {
   public static void main(String[] args) {
     JavaConsole console = new JavaConsole(true);
     console.setSize(300, 200);
-    console.show();
+    console.setVisible(true);
     console.println("Bonjour");
     for(int i = 0; i < 200; i ++) {
       console.println(i);

@@ -60,10 +60,10 @@ public class oRisJava {
       if(o == null)
         return 0;
       int code = System.identityHashCode(o);
-      Integer k = new Integer(code);
+      Integer k = Integer.valueOf(code);
       ObjectRef e = (ObjectRef)_objects.get(k);
       while(e != null && e.ref != o) { // another object holds this code: go on to the next one
-        k = new Integer(++code);
+        k = Integer.valueOf(++code);
         e = (ObjectRef)_objects.get(k);
       }
       if(e == null) {
@@ -78,7 +78,7 @@ public class oRisJava {
 
   public static void unref(int code) {
     synchronized(_objects) {
-      Integer k = new Integer(code);
+      Integer k = Integer.valueOf(code);
       ObjectRef e = (ObjectRef)_objects.get(k);
       if(e != null && --e.nbRefs == 0) {
         e.ref = null;
@@ -89,7 +89,7 @@ public class oRisJava {
 
   public static Object access(int code) {
     synchronized(_objects) {
-      Integer k = new Integer(code);
+      Integer k = Integer.valueOf(code);
       ObjectRef e = (ObjectRef)_objects.get(k);
       if(e != null) {
         return e.ref;
@@ -295,16 +295,16 @@ public class oRisJava {
       if(argump != 0) {
         if(udp) {
           hostname = argv[2];
-          portnumber = new Integer(argv[3]).intValue();
-          portnumber2 = new Integer(argv[4]).intValue();
+          portnumber = Integer.parseInt(argv[3]);
+          portnumber2 = Integer.parseInt(argv[4]);
           if (argv.length > 5)
-            graphic = (new Boolean(argv[5])).booleanValue();
+            graphic = Boolean.parseBoolean(argv[5]);
         }
         else {
           hostname = argv[2];
-          portnumber = new Integer(argv[3]).intValue();
+          portnumber = Integer.parseInt(argv[3]);
           if (argv.length > 4)
-            graphic = (new Boolean(argv[4])).booleanValue();
+            graphic = Boolean.parseBoolean(argv[4]);
         }
       }
     }
@@ -314,7 +314,7 @@ public class oRisJava {
     _console = new JavaConsole(graphic);
     if(graphic) {
       _console.setSize(300, 200);
-      _console.show();
+      _console.setVisible(true);
     }
 
     if(argump != 0) {
