@@ -278,7 +278,7 @@ public class oRisJava {
     String oRisInterface = "";
     int portnumber = -1;
     int portnumber2 = -1;
-    int argump = 1;
+    int argsOk = 1;
     boolean udp = false;
     boolean graphic = false;
     try {
@@ -290,9 +290,9 @@ public class oRisJava {
         udp = false;
       }
       else {
-        argump = 0;
+        argsOk = 0;
       }
-      if(argump != 0) {
+      if(argsOk != 0) {
         if(udp) {
           hostname = argv[2];
           portnumber = Integer.parseInt(argv[3]);
@@ -309,7 +309,7 @@ public class oRisJava {
       }
     }
     catch (Throwable t) {
-      argump = 0;
+      argsOk = 0;
     }
     _console = new JavaConsole(graphic);
     if(graphic) {
@@ -317,7 +317,7 @@ public class oRisJava {
       _console.setVisible(true);
     }
 
-    if(argump != 0) {
+    if(argsOk != 0) {
       _console.print("oRisJava: Initializing connection to oRis ");
       if(udp) {
         _console.println("("+hostname+":"+portnumber+"/"+portnumber2+")");
